@@ -970,7 +970,7 @@ public class SceneScript extends GameEngine
 			tileX = (short) (myX / tileWidth);
 			tileY = (short) (myY / tileHeight);
 			triggerX2 = (short) (myX % tileWidth);
-			triggerY2 = (short) (myY % tileWidth);
+			triggerY2 = (short) (myY % tileHeight);
 		}
 	}
 
@@ -1732,7 +1732,7 @@ public class SceneScript extends GameEngine
 					myX = (short) (fixedX >> 7);
 					myY = (short) (fixedY >> 7);
 					tileX = (short) (myX / cellSizeW);
-					tileY = (short) (myY / cellSizeW);
+					tileY = (short) (myY / cellSizeH);
 					triggerX2 = (short) (myX - tileX * cellSizeW);
 					triggerY2 = (short) (myY - tileY * cellSizeH);
 					updateTileFlags();
@@ -1783,7 +1783,7 @@ public class SceneScript extends GameEngine
 					break;
 				case 96:
 					try {
-						storeVar(scripts[scriptByteIndex++], fixedToTileX(objects[mySpriteIndex].fixedY));
+						storeVar(scripts[scriptByteIndex++], fixedToTileY(objects[mySpriteIndex].fixedY));
 					} catch (Exception e) {
 					}
 					break;
@@ -1931,8 +1931,8 @@ public class SceneScript extends GameEngine
 				case 179: {
 					int x1 = toFixedX(readByte()) >> 7;
 					int x2 = toFixedX(readByte()) >> 7;
-					int y1 = toFixedX(readByte()) >> 7;
-					int y2 = toFixedX(readByte()) >> 7;
+					int y1 = toFixedY(readByte()) >> 7;
+					int y2 = toFixedY(readByte()) >> 7;
 					int left = x1 + myX;
 					int right = x2 + myX;
 					int top = y1 + myY;

@@ -24,19 +24,17 @@ public class ImageLoader
 			int data = readInt(b, 10);
 			int width = readInt(b, 18);
 			int height = readInt(b, 22);
-			// A positive height stores the rows bottom-up, a negative one top-down; rows are
-			// padded to four bytes.
-			int rows = Math.abs(height);
+			// Rows are stored bottom-up, each padded to four bytes.
 			int stride = width * 3 + 3 & ~3;
-			int[] rgb = new int[width * rows];
-			for (int y = 0; y < rows; y++) {
-				int p = data + (height > 0 ? rows - 1 - y : y) * stride;
+			int[] rgb = new int[width * height];
+			for (int y = 0; y < height; y++) {
+				int p = data + (height - 1 - y) * stride;
 				for (int x = 0; x < width; x++, p += 3) {
 					int c = (b[p + 2] & 0xFF) << 16 | (b[p + 1] & 0xFF) << 8 | b[p] & 0xFF;
 					rgb[y * width + x] = transparent && c == 0xFF00FF ? 0 : 0xFF000000 | c;
 				}
 			}
-			return Image.createRGBImage(rgb, width, rows, transparent);
+			return Image.createRGBImage(rgb, width, height, transparent);
 		} catch (Exception e) {
 			return null;
 		}

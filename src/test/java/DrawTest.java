@@ -131,12 +131,12 @@ public class DrawTest
 		int[] rgb = Host.render();
 		assertEquals(0xFFFFFF, rgb[44 * 176 + 71]);
 		assertEquals(0, rgb[41 * 176 + 21]);
-		// On background "tb", a white square on overlay tile (2, 0); then the overlay goes below
+		// On background "tb", a white 4 x 4 square inside overlay tile (2, 0); then the overlay goes below
 		// the world (63/27 sub 1) and the background tiles are left out (63/53).
 		Host.background();
 		Host.start(Host.code(63, 8, "t", 63, 4, "tb", 63, 3, "to", 63, 2, 1, 0),
-				Host.code(63, 65, 0, 0, 5, 2, 0, 0, 0, 63, 29, 0, 0, 64, 0, 64, 0, 1, 0, 1, 0, 2,
-						63, 27, 1, 1, 63, 53, 1, 63, 29, 0, 0, 64, 0, 64, 0, 1, 0, 1, 0, 2, 10, 29, 0));
+				Host.code(63, 65, 0, 0, 5, 2, 0, 0, 0, 63, 29, 0, 0, 32, 0, 32, 0, 1, 0, 1, 0, 2,
+						63, 27, 1, 1, 63, 53, 1, 63, 29, 0, 0, 32, 0, 32, 0, 1, 0, 1, 0, 2, 10, 29, 0));
 		SceneScript.updateSprites();
 		rgb = Host.render();
 		assertEquals(0xFFFF00, rgb[4 * 176 + 20]);
@@ -146,6 +146,7 @@ public class DrawTest
 		GameEngine.renderMode = 0;
 		GameEngine.overlayMode = 0;
 		assertEquals(0xFFFFFF, rgb[4 * 176 + 20]);
+		assertEquals(0xFFFF00, rgb[1 * 176 + 17]);
 		assertEquals(0, rgb[4 * 176 + 4]);
 	}
 

@@ -85,17 +85,17 @@ public class Host
 		SceneScript.startLevel(null);
 	}
 
-	// A 24-bit BMP stored top-down, from rows of RGB.
+	// A 24-bit BMP, stored bottom-up, from rows of RGB.
 	static byte[] bmp(int w, int h, int[] rgb) {
 		int stride = w * 3 + 3 & ~3;
 		byte[] b = new byte[54 + stride * h];
-		int[] header = { 0, 'B' | 'M' << 8, 10, 54, 18, w, 22, -h, 26, 1 | 24 << 16 };
+		int[] header = { 0, 'B' | 'M' << 8, 10, 54, 18, w, 22, h, 26, 1 | 24 << 16 };
 		for (int i = 0; i < header.length; i += 2) {
 			for (int k = 0; k < 4; k++)
 				b[header[i] + k] = (byte) (header[i + 1] >> 8 * k);
 		}
 		for (int i = 0; i < w * h; i++) {
-			int p = 54 + i / w * stride + i % w * 3;
+			int p = 54 + (h - 1 - i / w) * stride + i % w * 3;
 			b[p] = (byte) rgb[i];
 			b[p + 1] = (byte) (rgb[i] >> 8);
 			b[p + 2] = (byte) (rgb[i] >> 16);

@@ -271,6 +271,7 @@ public class GameEngine
 		}
 	}
 
+	// After a camera jump every row is redrawn; drawBackground anchors the buffer at the view.
 	public static void tileHack() {
 		layerDirty = -1;
 	}

@@ -129,6 +129,10 @@ public class SceneScript extends GameEngine
 			is.close();
 			is = null;
 		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}
 		if ( !GameState.keepGc ) {
@@ -800,6 +804,10 @@ public class SceneScript extends GameEngine
 				r.getRecord(1, savedGameFile, 0);
 				reportProgress(80);
 			} catch (Exception e2) {
+				try {
+					r.closeRecordStore();
+				} catch (Exception e) {
+				}
 				loading = false;
 				return false;
 			}
@@ -1826,7 +1834,7 @@ public class SceneScript extends GameEngine
 					if (signed != 0) {
 						buffer.insert(pos, String.valueOf(value));
 					} else {
-						buffer.insert(pos, String.valueOf(value & ~0L));
+						buffer.insert(pos, String.valueOf(value & 0xFFFFFFFFL));
 					}
 					GameEngine.setText(text, buffer.toString());
 					break;
@@ -2010,8 +2018,11 @@ public class SceneScript extends GameEngine
 					InputStream is = GameEngine.openResource("/" + readString());
 					// Loads a resource directly into the script buffer at base, and the
 					// accumulator takes the read count.
-					accumulator = GameEngine.readFully(is, scripts, base, -1);
-					is.close();
+					try {
+						accumulator = GameEngine.readFully(is, scripts, base, -1);
+					} finally {
+						is.close();
+					}
 					is = null;
 					break;
 				}

@@ -38,7 +38,6 @@ public class SceneScript extends GameEngine
 	public static byte[] savedGameFile = new byte[16];
 	public static Random rand = new Random();
 	public static boolean doUpdatePC;
-	public static short doUpdateStringBuffer;
 	public boolean needRemove;
 	public int scriptByteIndex;
 	private int scriptByteIndex2;
@@ -105,9 +104,7 @@ public class SceneScript extends GameEngine
 			System.gc();
 			System.gc();
 		}
-		InputStream is = null;
-
-		is = GameEngine.openResource("/allscripts" + 1 + ".bin");
+		InputStream is = GameEngine.openResource("/allscripts1.bin");
 		try {
 			magicUpper = (byte) is.read();
 			magicLower = (byte) is.read();
@@ -115,10 +112,9 @@ public class SceneScript extends GameEngine
 			// 3*number reaches this script's entry.
 			is.skip(3 * number);
 			// 24-bit offset of the script, counted from the start of the table
-			int p = 0;
-			p = (byte) is.read() & 0xFF;
-			p |= ((byte) is.read() & 0xFF) << 8;
-			p |= ((byte) is.read() & 0xFF) << 16;
+			int p = is.read() & 0xFF;
+			p |= (is.read() & 0xFF) << 8;
+			p |= (is.read() & 0xFF) << 16;
 			// Offsets are counted after the magic bytes, so the bytes already consumed past that
 			// point are subtracted before skipping.
 			is.skip(p - 3 - 3 * number);
@@ -127,7 +123,6 @@ public class SceneScript extends GameEngine
 			scripts = new byte[len];
 			GameEngine.readFully(is, scripts, 0, len);
 			is.close();
-			is = null;
 		} catch (IOException e) {
 			try {
 				is.close();
@@ -219,9 +214,6 @@ public class SceneScript extends GameEngine
 		if (nextBackgroundOverlay != null)
 			tmp2 = nextBackgroundOverlay.hashCode();
 
-		if(string != null) {
-			string.hashCode();
-		}
 		int backgroundChanged = 0;
 		// The background image reloads only when its name hash changes; an absent or "*" name
 		// leaves the hash at -1 and switches to the no-background layout.
@@ -605,7 +597,7 @@ public class SceneScript extends GameEngine
 		int size ;
 		// Only type 4 adjusts the bounding box before the visibility test; other types keep a
 		// zero-size box at the anchor.
-		if (type == 4 || type == 4) {
+		if (type == 4) {
 			size = GameEngine.frameWidth(spriteIndex);
 			switch (halign) {
 			case 0:
@@ -893,7 +885,7 @@ public class SceneScript extends GameEngine
 		if (scriptByteIndex2 < -1) {
 			int p = scriptByteIndex2 & 0x7FFF;
 			scriptByteIndex2 += 2;
-			scripts[p++] = (byte) (scriptByteIndex);
+			scripts[p++] = (byte) scriptByteIndex;
 			scripts[p++] = (byte) (scriptByteIndex >> 8);
 			scriptByteIndex = jumpTarget;
 			return;
@@ -915,7 +907,7 @@ public class SceneScript extends GameEngine
 		if (mySpriteIndex == -1) {
 			if (scriptCount >= 99)
 				return;
-			mySpriteIndex = (short) (scriptCount);
+			mySpriteIndex = (short) scriptCount;
 			// Writes the new index at the queue position counting both objects and particles;
 			// enqueue below may then place it elsewhere and skips it if already present.
 			queue[scriptCount + spriteCount] = mySpriteIndex;
@@ -964,7 +956,7 @@ public class SceneScript extends GameEngine
 		}
 		// Screen-relative objects (screenMode not 0) ignore the view position; the mode's low two
 		// bits place x at left, centre or right, and bits 2-3 do the same for y.
-		if ((screenMode == 0)) {
+		if (screenMode == 0) {
 			alignx += viewX;
 			aligny += viewY;
 		}
@@ -982,7 +974,7 @@ public class SceneScript extends GameEngine
 		}
 	}
 
-	public void advanceAnim(boolean alternateImpliedClaim0) {
+	public void advanceAnim() {
 		short t1; 
 		short t2; 
 		short t3; 
@@ -1004,8 +996,8 @@ public class SceneScript extends GameEngine
 		if (startFrame != replace || reverse != direction2 || animCount <= 0) {
 			animCount = (byte) timer;
 			if (startFrame != replace || reverse != direction2) {
-				if ((direction2)) {
-					animFrame = (short) ((animGroupSize - 1) * (offset));
+				if (direction2) {
+					animFrame = (short) ((animGroupSize - 1) * offset);
 				} else {
 					animFrame = 0;
 				}
@@ -1027,7 +1019,7 @@ public class SceneScript extends GameEngine
 		if (animFrame >= animGroupSize * offset)
 			animFrame = 0;
 		if (animFrame < 0) {
-			animFrame = (short) ((animGroupSize - 1) * (offset));
+			animFrame = (short) ((animGroupSize - 1) * offset);
 		}
 		boolean sum = false;
 		// Each set bit in mask draws one consecutive frame of the step; the bounding box becomes
@@ -1067,7 +1059,7 @@ public class SceneScript extends GameEngine
 			// Each pass runs opcodes until one returns; 0, 5 and any exception return true, which
 			// makes the caller drop this object, while drawing opcodes such as 1, 2 and 19 return
 			// false to resume here next frame.
-			opcode = (short) (scripts[scriptByteIndex++]);
+			opcode = scripts[scriptByteIndex++];
 
 			// the top two bits select which arguments are variable references
 			argFlags = (opcode & 0xC0) >> 6;
@@ -1249,7 +1241,7 @@ public class SceneScript extends GameEngine
 				break;
 			}
 			case 19:
-				advanceAnim(false);
+				advanceAnim();
 				return false;
 			case 20:
 				jumpTarget = readUnsignedShort();
@@ -1710,7 +1702,7 @@ public class SceneScript extends GameEngine
 				case 86: {
 					int text = readByte() - 2;
 					int pos = GameEngine.textOffsets[text];
-					GameEngine.textChars[pos] = 124;
+					GameEngine.textChars[pos] = '|';
 					pos++;
 					if (pos < GameEngine.textOffsets[text + 1]) {
 						GameEngine.textChars[pos] = 0;
@@ -1848,7 +1840,7 @@ public class SceneScript extends GameEngine
 					break;
 				}
 				case 135:
-					advanceAnim(false);
+					advanceAnim();
 					break;
 				case 139: {
 					int frameIndex = readByte();
@@ -1885,16 +1877,13 @@ public class SceneScript extends GameEngine
 					break;
 				case 150: {
 					String path = "/" + readString();
-					int index = imageIndex;
-					images[index] = null;
-					images[index] = Sprite.load(path);
+					images[imageIndex] = null;
+					images[imageIndex] = Sprite.load(path);
 					break;
 				}
-				case 152: {
-					int index = imageIndex;
-					images[index] = null;
+				case 152:
+					images[imageIndex] = null;
 					break;
-				}
 				case 153:
 					drawImageAt(imageIndex, readByte(), readByte());
 					break;
@@ -2023,7 +2012,6 @@ public class SceneScript extends GameEngine
 					} finally {
 						is.close();
 					}
-					is = null;
 					break;
 				}
 				case 240:

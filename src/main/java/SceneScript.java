@@ -40,7 +40,7 @@ public class SceneScript extends GameEngine
 	public static boolean doUpdatePC;
 	public boolean needRemove;
 	public int scriptByteIndex;
-	private int scriptByteIndex2;
+	private int returnIndex;
 	private int markedIndex;
 	private int accumulator;
 	private short frameCycle;
@@ -49,7 +49,7 @@ public class SceneScript extends GameEngine
 	private byte visible;
 	private byte screenMode;
 	public byte screenType;
-	private short replace;
+	private short animStart;
 	private int jumpTarget;
 	private short frame;
 	public short myX;
@@ -65,17 +65,17 @@ public class SceneScript extends GameEngine
 	public int fixedY;
 	private short above;
 	private short tile;
-	private short triggerX2;
-	private short triggerY2;
+	private short tileOffsetX;
+	private short tileOffsetY;
 	private short tileX;
 	private short tileY;
 	private int[] localVariables = new int[60];
-	private short mySpriteIndex;
-	private short flowType;
+	private short targetIndex;
+	private short parentId;
 	public short callId;
 	private boolean reverse;
-	private short scrollX2;
-	private short scrollY2;
+	private short marginX;
+	private short marginY;
 	private short scanIndex;
 	
 	public static boolean startLevel(String levelname) {
@@ -195,43 +195,43 @@ public class SceneScript extends GameEngine
 
 		reportProgress(85);
 
-		int tmp = -1;
-		int tmp2 = -1;
+		int backgroundHash = -1;
+		int overlayHash = -1;
 		int tmp4 = -1;
-		String string = null;
+		String tilesName = null;
 		if (nextTiles != null && !nextTiles.equals("*"))
-			string = nextTiles;
+			tilesName = nextTiles;
 		else
-			string = nextBackground;
+			tilesName = nextBackground;
 
 		if (nextBackground != null && !nextBackground.equals("*")) {
-			tmp = nextBackground.hashCode();
+			backgroundHash = nextBackground.hashCode();
 			noBackground = false;
 		} else {
 			noBackground = true;
 		}
 
 		if (nextBackgroundOverlay != null)
-			tmp2 = nextBackgroundOverlay.hashCode();
+			overlayHash = nextBackgroundOverlay.hashCode();
 
 		int backgroundChanged = 0;
 		// The background image reloads only when its name hash changes; an absent or "*" name
 		// leaves the hash at -1 and switches to the no-background layout.
-		if (tmp != currentData[0]
+		if (backgroundHash != currentData[0]
 				|| tmp4 != currentData[8]) {
 
 			backgroundImage = null;
 			if ( !noBackground ) {
 				backgroundImage = ImageLoader.load("/"+nextBackground+".bmp", true);
 			}
-			currentData[0] = tmp;
+			currentData[0] = backgroundHash;
 			currentData[8] = tmp4;
 			backgroundChanged = 1;
 		}
 
 		reportProgress(90);
 		if ( !noBackground ) {
-			if (GameEngine.loadTileLayer(string, 0, 0))
+			if (GameEngine.loadTileLayer(tilesName, 0, 0))
 				GameEngine.clearLayerState();
 		} else {
 			// Without a background a fixed 100 by 100 map of 16-pixel tiles is used so tile
@@ -249,12 +249,12 @@ public class SceneScript extends GameEngine
 		} else {
 			String str = "/" + nextBackgroundOverlay + ".bmp";
 			// The overlay also reloads when the background changed, even if its own name did not.
-			if (tmp2 != currentData[1] || backgroundChanged != 0) {
+			if (overlayHash != currentData[1] || backgroundChanged != 0) {
 				overlayImage = ImageLoader.load(str, true);
 				GameEngine.vBkY = overlayImage.getWidth();
 			}
 		}
-		currentData[1] = tmp2;
+		currentData[1] = overlayHash;
 
 		if ( backgroundImage != null && backgroundImage.getWidth() == 0 ) backgroundImage = null;
 		reportProgress(95);
@@ -305,8 +305,8 @@ public class SceneScript extends GameEngine
 		this.scriptByteIndex = scriptByteIndex;
 		tileWidth = (short) baseTileWidth;
 		tileHeight = (short) baseTileHeight;
-		mySpriteIndex = -1;
-		scriptByteIndex2 = -1;
+		targetIndex = -1;
+		returnIndex = -1;
 		this.callId = callId;
 	}
 
@@ -498,32 +498,32 @@ public class SceneScript extends GameEngine
 			return localVariables[index - 60];
 		if (index < 128)
 			return globalVariables[index - 120 + 60];
-		// An unset or out-of-range target (mySpriteIndex -1, or a null slot) yields 0 instead of
+		// An unset or out-of-range target (targetIndex -1, or a null slot) yields 0 instead of
 		// failing.
 		try {
-			return objects[mySpriteIndex].localVariables[index - 128];
+			return objects[targetIndex].localVariables[index - 128];
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
-	private void storeVar(int index, int b) {
+	private void storeVar(int index, int value) {
 		index &= 0xFF;
 		if (index < 60) {
-			globalVariables[index] = b;
+			globalVariables[index] = value;
 			return;
 		}
 		if (index < 120) {
-			localVariables[index - 60] = b;
+			localVariables[index - 60] = value;
 			return;
 		}
 		if (index < 128) {
-			globalVariables[index - 120 + 60] = b;
+			globalVariables[index - 120 + 60] = value;
 			return;
 		}
 		// Writes to an unset target object are dropped silently.
 		try {
-			objects[mySpriteIndex].localVariables[index - 128] = b;
+			objects[targetIndex].localVariables[index - 128] = value;
 		} catch (Exception e) {
 		}
 	}
@@ -571,8 +571,8 @@ public class SceneScript extends GameEngine
 			if (bB < viewY)
 				return false;
 		} else {
-			screenX = (short) (myX + scrollX2);
-			screenY = (short) (myY + scrollY2);
+			screenX = (short) (myX + marginX);
+			screenY = (short) (myY + marginY);
 		}
 		visible = 1;
 		return true;
@@ -733,22 +733,22 @@ public class SceneScript extends GameEngine
 		short deltaY = (short) (oldY - myY);
 		bT -= deltaY;
 		bB -= deltaY;
-		triggerX2 -= deltaX;
-		while (triggerX2 < 0) {
-			triggerX2 += tileWidth;
+		tileOffsetX -= deltaX;
+		while (tileOffsetX < 0) {
+			tileOffsetX += tileWidth;
 			tileX--;
 		}
-		while (triggerX2 >= tileWidth) {
-			triggerX2 -= tileWidth;
+		while (tileOffsetX >= tileWidth) {
+			tileOffsetX -= tileWidth;
 			tileX++;
 		}
-		triggerY2 -= deltaY;
-		while (triggerY2 < 0) {
-			triggerY2 += tileHeight;
+		tileOffsetY -= deltaY;
+		while (tileOffsetY < 0) {
+			tileOffsetY += tileHeight;
 			tileY--;
 		}
-		while (triggerY2 >= tileHeight) {
-			triggerY2 -= tileHeight;
+		while (tileOffsetY >= tileHeight) {
+			tileOffsetY -= tileHeight;
 			tileY++;
 		}
 		updateTileFlags();
@@ -765,7 +765,7 @@ public class SceneScript extends GameEngine
 		tile = above = (short) tileFlags[ci];
 		// On the bottom pixel row of a tile the flags of the row below are read into above;
 		// out-of-range indices fall back to cell 0.
-		if (triggerY2 >= tileHeight - 1) {
+		if (tileOffsetY >= tileHeight - 1) {
 			ci += rowStride;
 			if (ci >= mapSize || ci < 0)
 				ci = 0;
@@ -864,16 +864,16 @@ public class SceneScript extends GameEngine
 	private void snapToTileX()
 	{
 		frame = -1;
-		triggerX2 = (short) (tileWidth >> 1);
-		myX = (short) (tileX * tileWidth + triggerX2);
+		tileOffsetX = (short) (tileWidth >> 1);
+		myX = (short) (tileX * tileWidth + tileOffsetX);
 		fixedX = myX << 7;
 	}
 
 	private void snapToTileY()
 	{
 		frame = -1;
-		triggerY2 = (short) (tileHeight >> 1);
-		myY = (short) (tileY * tileHeight + triggerY2);
+		tileOffsetY = (short) (tileHeight >> 1);
+		myY = (short) (tileY * tileHeight + tileOffsetY);
 		fixedY = myY << 7;
 	}
 
@@ -881,43 +881,43 @@ public class SceneScript extends GameEngine
 	public void pushReturn() {
 		// With a script stack set by opcode 101, the low 15 bits address the next free pair of
 		// bytes; each call writes the return index little-endian and advances two. Otherwise only
-		// one return level is kept in scriptByteIndex2.
-		if (scriptByteIndex2 < -1) {
-			int p = scriptByteIndex2 & 0x7FFF;
-			scriptByteIndex2 += 2;
+		// one return level is kept in returnIndex.
+		if (returnIndex < -1) {
+			int p = returnIndex & 0x7FFF;
+			returnIndex += 2;
 			scripts[p++] = (byte) scriptByteIndex;
 			scripts[p++] = (byte) (scriptByteIndex >> 8);
 			scriptByteIndex = jumpTarget;
 			return;
 		} else {
-			scriptByteIndex2 = scriptByteIndex;
+			returnIndex = scriptByteIndex;
 		}
 		scriptByteIndex = jumpTarget;
 	}
 
 	public void spawnObject(int startIndex, int time) {
-		mySpriteIndex = -1;
+		targetIndex = -1;
 		// The scan keeps the highest free index below scriptCount, not the first.
 		for (int i = 0; i < scriptCount; i++)
 			if (objects[i] == null)
-				mySpriteIndex = (short) i;
+				targetIndex = (short) i;
 
 		// Index 99 is the limit, one under the array size of 100; new objects beyond that are not
 		// created.
-		if (mySpriteIndex == -1) {
+		if (targetIndex == -1) {
 			if (scriptCount >= 99)
 				return;
-			mySpriteIndex = (short) scriptCount;
+			targetIndex = (short) scriptCount;
 			// Writes the new index at the queue position counting both objects and particles;
 			// enqueue below may then place it elsewhere and skips it if already present.
-			queue[scriptCount + spriteCount] = mySpriteIndex;
+			queue[scriptCount + spriteCount] = targetIndex;
 			scriptCount += 1;
 		}
-		objects[mySpriteIndex] = new SceneScript(startIndex, mySpriteIndex);
-		objects[mySpriteIndex].myX = -1;
-		objects[mySpriteIndex].flowType = callId;
-		objects[mySpriteIndex].waitTime = time;
-		enqueue(mySpriteIndex);
+		objects[targetIndex] = new SceneScript(startIndex, targetIndex);
+		objects[targetIndex].myX = -1;
+		objects[targetIndex].parentId = callId;
+		objects[targetIndex].waitTime = time;
+		enqueue(targetIndex);
 	}
 
 	public void enqueue(int index) {
@@ -960,8 +960,8 @@ public class SceneScript extends GameEngine
 			alignx += viewX;
 			aligny += viewY;
 		}
-		alignx -= scrollX2;
-		aligny -= scrollY2;
+		alignx -= marginX;
+		aligny -= marginY;
 		myX = (short) alignx;
 		myY = (short) aligny;
 		fixedX = myX << 7;
@@ -969,48 +969,48 @@ public class SceneScript extends GameEngine
 		if (tileWidth > 0 && tileHeight > 0) {
 			tileX = (short) (myX / tileWidth);
 			tileY = (short) (myY / tileHeight);
-			triggerX2 = (short) (myX % tileWidth);
-			triggerY2 = (short) (myY % tileHeight);
+			tileOffsetX = (short) (myX % tileWidth);
+			tileOffsetY = (short) (myY % tileHeight);
 		}
 	}
 
 	public void advanceAnim() {
-		short t1; 
-		short t2; 
-		short t3; 
-		short t4;
-		t1 = t2 = t3 = t4 = 0;
+		short left; 
+		short right; 
+		short top; 
+		short bottom;
+		left = right = top = bottom = 0;
 
 		short startFrame = (short) readByte();
 		short animGroupSize = (short) readByte();
 		short offset = (short) readByte();
 		int mask = 0;
-		boolean direction2 = false;
+		boolean backwards = false;
 		int timer = readByte();
 		if (timer < 0) {
-			direction2 = true;
+			backwards = true;
 			timer = -timer;
 		}
 		// The frame counter restarts when the animation group, direction or timer changes; a
 		// negative timer byte plays the group backwards.
-		if (startFrame != replace || reverse != direction2 || animCount <= 0) {
+		if (startFrame != animStart || reverse != backwards || animCount <= 0) {
 			animCount = (byte) timer;
-			if (startFrame != replace || reverse != direction2) {
-				if (direction2) {
+			if (startFrame != animStart || reverse != backwards) {
+				if (backwards) {
 					animFrame = (short) ((animGroupSize - 1) * offset);
 				} else {
 					animFrame = 0;
 				}
 			}
 		}
-		reverse = direction2;
+		reverse = backwards;
 		mask = readByte();
-		replace = startFrame;
+		animStart = startFrame;
 		startFrame += animFrame;
 
 		animCount--;
 		if (animCount == 0) {
-			if (direction2) {
+			if (backwards) {
 				animFrame -= offset;
 			} else {
 				animFrame += offset;
@@ -1021,30 +1021,30 @@ public class SceneScript extends GameEngine
 		if (animFrame < 0) {
 			animFrame = (short) ((animGroupSize - 1) * offset);
 		}
-		boolean sum = false;
+		boolean drawn = false;
 		// Each set bit in mask draws one consecutive frame of the step; the bounding box becomes
 		// the union of the drawn frames, or all zero if none were drawn.
 		for (int i = 0; i < offset; i++) {
 			if ((mask & 1) == 1) {
 				setFrame(startFrame);
 				drawFrame();
-				if (!sum) {
-					t1 = bL; t2 = bR; t3 = bT; t4 = bB;
-					sum = true;
+				if (!drawn) {
+					left = bL; right = bR; top = bT; bottom = bB;
+					drawn = true;
 				} else {
-					if (t1 > bL) t1 = bL;
-					if (t2 < bR) t2 = bR;
-					if (t3 > bT) t3 = bT;
-					if (t4 < bB) t4 = bB;
+					if (left > bL) left = bL;
+					if (right < bR) right = bR;
+					if (top > bT) top = bT;
+					if (bottom < bB) bottom = bB;
 				}
 			}
 			startFrame++;
 			mask >>>= 1;
 		}
-		bL = t1;
-		bR = t2;
-		bT = t3;
-		bB = t4;
+		bL = left;
+		bR = right;
+		bT = top;
+		bB = bottom;
 	}
 
 	public boolean execute(int num) {
@@ -1149,8 +1149,8 @@ public class SceneScript extends GameEngine
 					break;
 				}
 				if (screenMode != 0) {
-					pointX += viewX + scrollX2;
-					pointY += viewY + scrollY2;
+					pointX += viewX + marginX;
+					pointY += viewY + marginY;
 				}
 				cellX = (short) (pointX / cellSizeW);
 				cellY = (short) (pointY / cellSizeH);
@@ -1248,18 +1248,18 @@ public class SceneScript extends GameEngine
 				pushReturn();
 				break;
 			case 21:
-				if (scriptByteIndex2 == -1) {
+				if (returnIndex == -1) {
 					return true;
 				}
-				if (scriptByteIndex2 < 0) {
-					scriptByteIndex2 -= 2;
-					int pos = scriptByteIndex2 & 0x7FFF;
+				if (returnIndex < 0) {
+					returnIndex -= 2;
+					int pos = returnIndex & 0x7FFF;
 					// Pops the two-byte little-endian return address stored by pushReturn, after
 					// stepping the stack pointer back by two.
 					scriptByteIndex = ((scripts[pos] & 0xFF) | (scripts[pos + 1] << 8)) & 0xFFFF;
 				} else {
-					scriptByteIndex = scriptByteIndex2;
-					scriptByteIndex2 = -1;
+					scriptByteIndex = returnIndex;
+					returnIndex = -1;
 				}
 				break;
 			case 22:
@@ -1399,9 +1399,9 @@ public class SceneScript extends GameEngine
 					nextTileSet = readString();
 					break;
 				case 10:
-					if (mySpriteIndex < scriptCount + spriteCount
-							&& objects[mySpriteIndex] != null)
-						objects[mySpriteIndex].needRemove = true;
+					if (targetIndex < scriptCount + spriteCount
+							&& objects[targetIndex] != null)
+						objects[targetIndex].needRemove = true;
 					break;
 				case 11:
 					storeVar(scripts[scriptByteIndex++], fixedToTileX(fixedX));
@@ -1441,46 +1441,46 @@ public class SceneScript extends GameEngine
 					case 0:
 						this.tileWidth = (short) baseTileWidth;
 						this.tileHeight = (short) baseTileHeight;
-						scrollX2 = 0;
-						scrollY2 = 0;
+						marginX = 0;
+						marginY = 0;
 						break;
 					case 1:
 						this.tileWidth = (short) (viewWidth >> 3);
 						this.tileHeight = (short) (viewHeight >> 3);
 						// Cells fill an 8 by 8 grid of the view and the remainder is split evenly
 						// as a margin; for a 176-pixel width that is 22-pixel cells and no margin.
-						scrollX2 = (short) (viewWidth - (this.tileWidth << 3) >> 1);
-						scrollY2 = (short) (viewHeight - (this.tileHeight << 3) >> 1);
+						marginX = (short) (viewWidth - (this.tileWidth << 3) >> 1);
+						marginY = (short) (viewHeight - (this.tileHeight << 3) >> 1);
 						break;
 					case 2:
 						this.tileWidth = (short) (viewWidth >> 4);
 						this.tileHeight = (short) (viewHeight >> 4);
-						scrollX2 = (short) (viewWidth - (this.tileWidth << 4) >> 1);
-						scrollY2 = (short) (viewHeight - (this.tileHeight << 4) >> 1);
+						marginX = (short) (viewWidth - (this.tileWidth << 4) >> 1);
+						marginY = (short) (viewHeight - (this.tileHeight << 4) >> 1);
 						break;
 					case 3:
 						this.tileWidth = (short) (viewWidth / 15);
 						this.tileHeight = (short) (viewHeight / 15);
-						scrollX2 = (short) (viewWidth - this.tileWidth * 15 >> 1);
-						scrollY2 = (short) (viewHeight - this.tileHeight * 15 >> 1);
+						marginX = (short) (viewWidth - this.tileWidth * 15 >> 1);
+						marginY = (short) (viewHeight - this.tileHeight * 15 >> 1);
 						break;
 					case 4:
 						this.tileWidth = (short) baseTileWidth;
 						this.tileHeight = (short) baseTileHeight;
-						scrollX2 = (short) (viewWidth - baseTileWidth >> 1);
-						scrollY2 = (short) (-baseTileHeight >> 1);
+						marginX = (short) (viewWidth - baseTileWidth >> 1);
+						marginY = (short) (-baseTileHeight >> 1);
 						break;
 					case 5:
 						this.tileWidth = (short) baseTileWidth;
 						this.tileHeight = (short) baseTileHeight;
-						scrollX2 = (short) (viewWidth - baseTileWidth >> 1);
-						scrollY2 = (short) (viewHeight - baseTileHeight >> 1);
+						marginX = (short) (viewWidth - baseTileWidth >> 1);
+						marginY = (short) (viewHeight - baseTileHeight >> 1);
 						break;
 					case 6:
 						this.tileWidth = (short) baseTileWidth;
 						this.tileHeight = (short) baseTileHeight;
-						scrollX2 = (short) (viewWidth - baseTileWidth >> 1);
-						scrollY2 = (short) (viewHeight - (baseTileHeight >> 1));
+						marginX = (short) (viewWidth - baseTileWidth >> 1);
+						marginY = (short) (viewHeight - (baseTileHeight >> 1));
 						break;
 					default:
 						break;
@@ -1546,10 +1546,10 @@ public class SceneScript extends GameEngine
 					break;
 				}
 				case 32:
-					storeVar(scripts[scriptByteIndex++], mySpriteIndex);
+					storeVar(scripts[scriptByteIndex++], targetIndex);
 					break;
 				case 33:
-					mySpriteIndex = (short) resolveVar(scripts[scriptByteIndex++]);
+					targetIndex = (short) resolveVar(scripts[scriptByteIndex++]);
 					break;
 				case 35:
 					GameState.clear();
@@ -1733,8 +1733,8 @@ public class SceneScript extends GameEngine
 					myY = (short) (fixedY >> 7);
 					tileX = (short) (myX / cellSizeW);
 					tileY = (short) (myY / cellSizeH);
-					triggerX2 = (short) (myX - tileX * cellSizeW);
-					triggerY2 = (short) (myY - tileY * cellSizeH);
+					tileOffsetX = (short) (myX - tileX * cellSizeW);
+					tileOffsetY = (short) (myY - tileY * cellSizeH);
 					updateTileFlags();
 					break;
 				case 91:
@@ -1758,12 +1758,12 @@ public class SceneScript extends GameEngine
 					if (screenMode != 0) {
 						// In screen mode the column is offset by the view position in half cells,
 						// rounding odd half cells up.
-						int halfCellsX = (viewX + scrollX2 << 1) / cellSizeW;
+						int halfCellsX = (viewX + marginX << 1) / cellSizeW;
 						x += halfCellsX >> 1;
 						if ((halfCellsX & 1) == 1) {
 							x++;
 						}
-						int halfCellsY = (viewY + scrollY2 << 1) / cellSizeH;
+						int halfCellsY = (viewY + marginY << 1) / cellSizeH;
 						y += halfCellsY >> 1;
 						if ((halfCellsY & 1) == 1) {
 							y++;
@@ -1777,13 +1777,13 @@ public class SceneScript extends GameEngine
 				}
 				case 95:
 					try {
-						storeVar(scripts[scriptByteIndex++], fixedToTileX(objects[mySpriteIndex].fixedX));
+						storeVar(scripts[scriptByteIndex++], fixedToTileX(objects[targetIndex].fixedX));
 					} catch (Exception e) {
 					}
 					break;
 				case 96:
 					try {
-						storeVar(scripts[scriptByteIndex++], fixedToTileY(objects[mySpriteIndex].fixedY));
+						storeVar(scripts[scriptByteIndex++], fixedToTileY(objects[targetIndex].fixedY));
 					} catch (Exception e) {
 					}
 					break;
@@ -1793,7 +1793,7 @@ public class SceneScript extends GameEngine
 				case 101:
 					// Sets the return stack in the script buffer; the top bit marks it, making the
 					// value negative as a short.
-					scriptByteIndex2 = (short) (readUnsignedShort() | 0x8000);
+					returnIndex = (short) (readUnsignedShort() | 0x8000);
 					break;
 				case 102: {
 					byte first = scripts[scriptByteIndex++];
@@ -1935,11 +1935,11 @@ public class SceneScript extends GameEngine
 					int top = y1 + myY;
 					int bottom = y2 + myY;
 					accumulator = 0;
-					mySpriteIndex = -1;
+					targetIndex = -1;
 					for (int i = 0; i < scriptCount; i++) {
 						scanIndex++;
 						// The scan resumes after the last match each call, rotating through
-						// objects; a hit stores the object into mySpriteIndex for later
+						// objects; a hit stores the object into targetIndex for later
 						// target-variable access.
 						if (scanIndex >= scriptCount) {
 							scanIndex = 0;
@@ -1948,7 +1948,7 @@ public class SceneScript extends GameEngine
 								&& objects[scanIndex].bL <= right && objects[scanIndex].bR >= left
 								&& objects[scanIndex].bT <= bottom && objects[scanIndex].bB >= top) {
 							accumulator = 1;
-							mySpriteIndex = scanIndex;
+							targetIndex = scanIndex;
 							break;
 						}
 					}

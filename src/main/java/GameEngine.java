@@ -32,7 +32,7 @@ public class GameEngine
 	public static Image backgroundImage;
 	public static Image overlayImage;
 	public static boolean noBackground;
-	public static int vBkY;
+	public static int overlayWidth;
 	public static byte[] tileLayer;
 	public static byte[] tileLayerOverlay;
 	public static byte[] tileFlags;
@@ -180,7 +180,7 @@ public class GameEngine
 		return result;
 	}
 
-	public static int frameWidth(int i) {
+	public static int textWidth(int i) {
 		if (textCache[i] < 0) {
 			String[] lines = textLines(i);
 			textCache[i] = 0;
@@ -191,7 +191,7 @@ public class GameEngine
 		return textCache[i];
 	}
 
-	public static int frameHeight(int i) {
+	public static int textHeight(int i) {
 		return textLines(i).length * Font.getDefaultFont().getHeight();
 	}
 
@@ -257,7 +257,7 @@ public class GameEngine
 	public static void unloadTileset() {
 		if (backgroundImage == null)
 			tileLayer = null;
-		if (vBkY == 0)
+		if (overlayWidth == 0)
 			tileLayerOverlay = null;
 	}
 
@@ -272,7 +272,7 @@ public class GameEngine
 	}
 
 	// After a camera jump every row is redrawn; drawBackground anchors the buffer at the view.
-	public static void tileHack() {
+	public static void redrawLayer() {
 		layerDirty = -1;
 	}
 
@@ -424,7 +424,7 @@ public class GameEngine
 	}
 
 	private static void drawOverlay(Graphics g) {
-		if (vBkY == 0 || tileLayerOverlay == null)
+		if (overlayWidth == 0 || tileLayerOverlay == null)
 			return;
 		int x = layerX - viewX * ImageLoader.offsetX / 100;
 		int y = layerY - viewY + ImageLoader.offsetY;
@@ -432,7 +432,7 @@ public class GameEngine
 		int row = -y / baseTileHeight;
 		for (int r = row; r <= row + viewHeight / baseTileHeight + 1; r++) {
 			for (int c = col; c <= col + viewWidth / baseTileWidth + 1; c++) {
-				drawTile(g, overlayImage, vBkY, tileLayerOverlay, c, r, x + c * baseTileWidth,
+				drawTile(g, overlayImage, overlayWidth, tileLayerOverlay, c, r, x + c * baseTileWidth,
 						y + r * baseTileHeight);
 			}
 		}

@@ -17,7 +17,7 @@ public class SceneScript extends GameEngine
 	public static SceneScript[] objects;
 	public static int queueSize;
 	public static short[] queue;
-	public static short delay;
+	public static short sortPasses;
 	public static TileMap tileset;
 	public static Particle[] sprites;
 	public static int spriteCount;
@@ -37,7 +37,7 @@ public class SceneScript extends GameEngine
 	public static int[] globalVariables = new int[68];
 	public static byte[] savedGameFile = new byte[16];
 	public static Random rand = new Random();
-	public static boolean doUpdatePC;
+	public static boolean cameraJumped;
 	public boolean needRemove;
 	public int scriptByteIndex;
 	private int returnIndex;
@@ -54,7 +54,7 @@ public class SceneScript extends GameEngine
 	private short frame;
 	public short myX;
 	public short myY;
-	public int waitTime;
+	public int depth;
 	public short bL;
 	public short bR;
 	public short bT;
@@ -245,13 +245,13 @@ public class SceneScript extends GameEngine
 			GameEngine.clearLayerState();
 		}
 		if (nextBackgroundOverlay == null || nextBackgroundOverlay.equals("*")) {
-			GameEngine.vBkY = 0;
+			GameEngine.overlayWidth = 0;
 		} else {
 			String str = "/" + nextBackgroundOverlay + ".bmp";
 			// The overlay also reloads when the background changed, even if its own name did not.
 			if (overlayHash != currentData[1] || backgroundChanged != 0) {
 				overlayImage = ImageLoader.load(str, true);
-				GameEngine.vBkY = overlayImage.getWidth();
+				GameEngine.overlayWidth = overlayImage.getWidth();
 			}
 		}
 		currentData[1] = overlayHash;
@@ -314,8 +314,8 @@ public class SceneScript extends GameEngine
 		short entry1 = 0;
 		short entry2 = 0;
 		GameEngine.clearScene();
-		delay = 0;
-		doUpdatePC = false;
+		sortPasses = 0;
+		cameraJumped = false;
 		GameState.frameCount++;
 		// Queue entries are object indices when non-negative and bitwise-complemented particle
 		// indices when negative, so ~3 is -4 for particle 3.
@@ -359,14 +359,14 @@ public class SceneScript extends GameEngine
 			}
 		}
 		
-		// delay is the number of sorting passes; large values sort until ordered
-		if ( delay > 99 ) delay = 9999;
+		// Above 99 passes, sorting runs until the queue is ordered
+		if ( sortPasses > 99 ) sortPasses = 9999;
 
 		boolean sorted = false;
-		// One bubble pass per unit of delay orders entries by waitTime plus y, so depth (waitTime,
-		// set in thousands) dominates the screen row; empty slots are skipped on both sides of
+		// One bubble pass per unit of sortPasses orders entries by depth plus y, so depth (set in
+		// thousands) dominates the screen row; empty slots are skipped on both sides of
 		// each compared pair.
-		for (int j = 0; j < delay && !sorted; j++) {
+		for (int j = 0; j < sortPasses && !sorted; j++) {
 			sorted = true;
 			int last = queueSize - 1;
 			for (int i = 0; i < last; i++) {
@@ -414,14 +414,14 @@ public class SceneScript extends GameEngine
 				
 				int k1, k2;
 				if (entry1 >= 0) {
-					k1 = (objects[entry1].waitTime + objects[entry1].myY);
+					k1 = (objects[entry1].depth + objects[entry1].myY);
 				} else {
-					k1 = (sprites[~entry1].yOff + sprites[~entry1].y);
+					k1 = (sprites[~entry1].depth + sprites[~entry1].y);
 				}
 				if (entry2 >= 0) {
-					k2 = (objects[entry2].waitTime + objects[entry2].myY);
+					k2 = (objects[entry2].depth + objects[entry2].myY);
 				} else {
-					k2 = (sprites[~entry2].yOff + sprites[~entry2].y);
+					k2 = (sprites[~entry2].depth + sprites[~entry2].y);
 				}
 				if (k1 > k2) {
 					queue[first] = entry2;
@@ -430,8 +430,8 @@ public class SceneScript extends GameEngine
 				}
 			}
 		}
-		if (!noBackground && doUpdatePC)
-			GameEngine.tileHack();
+		if (!noBackground && cameraJumped)
+			GameEngine.redrawLayer();
 		// Swaps the two layer banks so the next frame draws into the other one.
 		int ti = bankA;
 		bankA = bankB;
@@ -598,7 +598,7 @@ public class SceneScript extends GameEngine
 		// Only type 4 adjusts the bounding box before the visibility test; other types keep a
 		// zero-size box at the anchor.
 		if (type == 4) {
-			size = GameEngine.frameWidth(spriteIndex);
+			size = GameEngine.textWidth(spriteIndex);
 			switch (halign) {
 			case 0:
 				bR += size;
@@ -610,7 +610,7 @@ public class SceneScript extends GameEngine
 				bL -= size;
 				break;
 			}
-			size = GameEngine.frameHeight(spriteIndex);
+			size = GameEngine.textHeight(spriteIndex);
 			switch (valign) {
 			case 0:
 				bB += size;
@@ -916,7 +916,7 @@ public class SceneScript extends GameEngine
 		objects[targetIndex] = new SceneScript(startIndex, targetIndex);
 		objects[targetIndex].myX = -1;
 		objects[targetIndex].parentId = callId;
-		objects[targetIndex].waitTime = time;
+		objects[targetIndex].depth = time;
 		enqueue(targetIndex);
 	}
 
@@ -1392,7 +1392,7 @@ public class SceneScript extends GameEngine
 				case 6: {
 					int depth = readByte();
 					spawnObject(readUnsignedShort(), depth * 1000);
-					delay = 1000;
+					sortPasses = 1000;
 					break;
 				}
 				case 8:
@@ -1489,15 +1489,15 @@ public class SceneScript extends GameEngine
 					cellSizeH = this.tileHeight;
 					break;
 				case 20: {
-					int spriteIndex = readByte() - 2;
-					drawSprite(3, readByte(), readByte(), spriteIndex, -32768);
+					int textIndex = readByte() - 2;
+					drawSprite(3, readByte(), readByte(), textIndex, -32768);
 					break;
 				}
 				case 22: {
 					int effectParam = readByte();
 					// Two operand bytes combine into one index, the second shifted up four bits.
-					int spriteIndex = readByte() | readByte() << 4;
-					drawSprite(5, readByte(), readByte(), spriteIndex, effectParam);
+					int frameIndex = readByte() | readByte() << 4;
+					drawSprite(5, readByte(), readByte(), frameIndex, effectParam);
 					break;
 				}
 				case 23:
@@ -1629,7 +1629,7 @@ public class SceneScript extends GameEngine
 					viewX = cameraX - scrollOffsetX >> 7;
 					viewY = cameraY - scrollOffsetY >> 7;
 					cameraSet = true;
-					doUpdatePC = true;
+					cameraJumped = true;
 					break;
 				}
 				case 66:
@@ -1672,7 +1672,7 @@ public class SceneScript extends GameEngine
 					nextTiles = readString();
 					break;
 				case 79:
-					delay += readByte() & 0xFF;
+					sortPasses += readByte() & 0xFF;
 					break;
 				case 82:
 					cameraTargetX = myX << 7;
@@ -1688,7 +1688,7 @@ public class SceneScript extends GameEngine
 							cameraY = cameraTargetY;
 							viewX = cameraX - scrollOffsetX >> 7;
 							viewY = cameraY - scrollOffsetY >> 7;
-							doUpdatePC = true;
+							cameraJumped = true;
 							cameraReset = true;
 						}
 					}
@@ -1742,7 +1742,7 @@ public class SceneScript extends GameEngine
 					storeVar(scripts[scriptByteIndex++], accumulator);
 					break;
 				case 92:
-					waitTime = readByte() * 1000;
+					depth = readByte() * 1000;
 					break;
 				case 93: {
 					byte first = scripts[scriptByteIndex++];
@@ -1832,11 +1832,11 @@ public class SceneScript extends GameEngine
 					break;
 				}
 				case 133: {
-					int spriteIndex = readByte() - 2;
+					int textIndex = readByte() - 2;
 					byte first = scripts[scriptByteIndex++];
 					byte second = scripts[scriptByteIndex++];
-					storeVar(first, fixedToTileX(GameEngine.frameWidth(spriteIndex) << 7));
-					storeVar(second, fixedToTileY(GameEngine.frameHeight(spriteIndex) << 7));
+					storeVar(first, fixedToTileX(GameEngine.textWidth(textIndex) << 7));
+					storeVar(second, fixedToTileY(GameEngine.textHeight(textIndex) << 7));
 					break;
 				}
 				case 135:

@@ -24,7 +24,7 @@ public class LevelTest
 		assertEquals(30, GameEngine.mapWidth);
 		assertEquals(900, GameEngine.mapSize);
 		assertEquals(5, GameEngine.tileFlags[3]);
-		assertEquals(8, GameEngine.vBkY);
+		assertEquals(8, GameEngine.overlayWidth);
 		assertNotNull(GameState.view);
 		SceneScript.updateSprites();
 		assertTrue(GameEngine.cameraSet);

@@ -437,7 +437,6 @@ public class SceneScript extends GameEngine
 		bankA = bankB;
 		bankB = ti;
 		GameEngine.clearLayer(0, 31);
-		GameEngine.clearLayer(0, 31);
 		GameEngine.selectBank(bankB);
 	}
 

@@ -7,12 +7,12 @@ public class Particle
 	public short x;
 	public short y;
 	public short frame;
-	public short depth;
+	public short sortDepth;
 	public short scrollX = 100;
 	public short scrollY;
 
 	public Particle(short left, short right, short top, short bottom, short x, short y, short frame,
-			short depth) {
+			short sortDepth) {
 		this.left = left;
 		this.right = right;
 		this.top = top;
@@ -20,7 +20,7 @@ public class Particle
 		this.x = x;
 		this.y = y;
 		this.frame = frame;
-		this.depth = depth;
+		this.sortDepth = sortDepth;
 	}
 
 	public void anim() {

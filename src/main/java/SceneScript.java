@@ -54,7 +54,7 @@ public class SceneScript extends GameEngine
 	private short frame;
 	public short myX;
 	public short myY;
-	public int depth;
+	public int sortDepth;
 	public short bL;
 	public short bR;
 	public short bT;
@@ -363,8 +363,8 @@ public class SceneScript extends GameEngine
 		if ( sortPasses > 99 ) sortPasses = 9999;
 
 		boolean sorted = false;
-		// One bubble pass per unit of sortPasses orders entries by depth plus y, so depth (set in
-		// thousands) dominates the screen row; empty slots are skipped on both sides of
+		// One bubble pass per unit of sortPasses orders entries by sortDepth plus y, so the depth
+		// (set in thousands) dominates the screen row; empty slots are skipped on both sides of
 		// each compared pair.
 		for (int j = 0; j < sortPasses && !sorted; j++) {
 			sorted = true;
@@ -414,14 +414,14 @@ public class SceneScript extends GameEngine
 				
 				int k1, k2;
 				if (entry1 >= 0) {
-					k1 = (objects[entry1].depth + objects[entry1].myY);
+					k1 = (objects[entry1].sortDepth + objects[entry1].myY);
 				} else {
-					k1 = (sprites[~entry1].depth + sprites[~entry1].y);
+					k1 = (sprites[~entry1].sortDepth + sprites[~entry1].y);
 				}
 				if (entry2 >= 0) {
-					k2 = (objects[entry2].depth + objects[entry2].myY);
+					k2 = (objects[entry2].sortDepth + objects[entry2].myY);
 				} else {
-					k2 = (sprites[~entry2].depth + sprites[~entry2].y);
+					k2 = (sprites[~entry2].sortDepth + sprites[~entry2].y);
 				}
 				if (k1 > k2) {
 					queue[first] = entry2;
@@ -915,7 +915,7 @@ public class SceneScript extends GameEngine
 		objects[targetIndex] = new SceneScript(startIndex, targetIndex);
 		objects[targetIndex].myX = -1;
 		objects[targetIndex].parentId = callId;
-		objects[targetIndex].depth = time;
+		objects[targetIndex].sortDepth = time;
 		enqueue(targetIndex);
 	}
 
@@ -1741,7 +1741,7 @@ public class SceneScript extends GameEngine
 					storeVar(scripts[scriptByteIndex++], accumulator);
 					break;
 				case 92:
-					depth = readByte() * 1000;
+					sortDepth = readByte() * 1000;
 					break;
 				case 93: {
 					byte first = scripts[scriptByteIndex++];

@@ -57,7 +57,7 @@ public class ScriptTest
 				2, 10, 21, 0, 4, 20, 2, 10, 25, 0));
 		assertEquals(1, g[10]);
 		assertEquals(2, g[11]);
-		assertEquals(3000, SceneScript.objects[2].depth);
+		assertEquals(3000, SceneScript.objects[2].sortDepth);
 		assertEquals(2, g[20]);
 		SceneScript.updateSprites();
 		assertNull(SceneScript.objects[1]);
